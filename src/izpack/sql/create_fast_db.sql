@@ -1,0 +1,2 @@
+-- Creates the FAST database.
+CREATE DATABASE IF NOT EXISTS fast CHARACTER SET utf8;
