@@ -35,7 +35,9 @@ public class CreateDbProcessTest {
 	@ClassRule
 	public static TemporaryFolder installDir = new TemporaryFolder();
 
-	private static final File LIB = new File("target/lib");
+	private static final File MXJ_JAR = new File("target/lib/mysqld-resource.jar");
+
+	private static final File DRIVER_JAR = new File("target/lib/mysql-connector-java.jar");
 
 	private static String port;
 
@@ -48,14 +50,13 @@ public class CreateDbProcessTest {
 		assertTrue(new SetListeningPortProcess().run(new RecordingHandler(), new String[] {
 			"Ports|No free port", installDir.getRoot().getPath() }));
 		port = GlobalTokenVariables.getInstance(installDir.getRoot().getPath()).getTokenValue("DB_PORT");
-		dbJars = new URLClassLoader(new URL[] {
-			new File(LIB, "mysqld-resource.jar").toURI().toURL(), new File(LIB, "mysql-connector-java.jar").toURI().toURL() });
+		dbJars = new URLClassLoader(new URL[] { MXJ_JAR.toURI().toURL(), DRIVER_JAR.toURI().toURL() });
 	}
 
 	private String[] args(String dataDir, String... scripts) {
 		List<String> args = new ArrayList<String>(Arrays.asList("Database|Creation failed", "Database|Already running",
 			"Database created|Server stopped", installDir.getRoot().getPath(),
-			new File(LIB, "mysqld-resource.jar").getPath(), "null", new File(LIB, "mysql-connector-java.jar").getPath(),
+			MXJ_JAR.getPath(), "null", DRIVER_JAR.getPath(),
 			"com.mysql.jdbc.Driver", new File(installDir.getRoot(), "mysql").getPath(),
 			new File(installDir.getRoot(), dataDir).getPath(), "jdbc:mysql://localhost:${DB_PORT}/", "fast", "secret"));
 		args.addAll(Arrays.asList(scripts));
