@@ -33,6 +33,11 @@ public class CreateDbProcess extends InstallProcess {
 	URLClassLoader dbClassLoader;
 
 	/**
+	 * The log stream that startMySQL hands to mysqldResource, closed by stopMySQL.
+	 */
+	PrintStream mysqlLog;
+
+	/**
 	 * run(handler, args) maps this code to the second message set (args[1]). Every other failure
 	 * uses args[0].
 	 */
@@ -47,6 +52,7 @@ public class CreateDbProcess extends InstallProcess {
 	 */
 	private void startMySQL(File baseDir, File dataDir, String port, String userName, String password) throws Exception {
 		PrintStream out = new PrintStream(getLogOutputStream());
+		mysqlLog = out;
 
 		// Cet appel est equivalent au cacul suivant :
 		// 	mysqldResource = new MysqldResource(baseDir, dataDir, null, out, out);
@@ -80,6 +86,7 @@ public class CreateDbProcess extends InstallProcess {
 		// This check comes before start, so a running server is reported with its own code instead
 		// of being started again.
 		if ((Boolean) isRunningMethod.invoke(mysqldResource)) {
+			out.close();
 			throw new InstallException(MYSQL_EXCEPTION_IS_ALREADY_RUNNING, "MySQL is already running.");
 		}
 
@@ -102,6 +109,7 @@ public class CreateDbProcess extends InstallProcess {
 			Method shutdownMethod = mysqldResource.getClass().getMethod("shutdown");
 			shutdownMethod.invoke(mysqldResource);
 			mysqldResource = null;
+			mysqlLog.close();
 		}
 	}
 
@@ -191,9 +199,8 @@ public class CreateDbProcess extends InstallProcess {
 			// Rethrown without stopping, so the caller can choose the message set from the code.
 			throw e; 
 		}
-		try {
-			// Recoit une connexion au serveur MySQL
-			Connection cnx = getConnection(jdbcDriverClassName, jdbcUrl, jdbcUser, jdbcPassword);
+		// Recoit une connexion au serveur MySQL
+		try (Connection cnx = getConnection(jdbcDriverClassName, jdbcUrl, jdbcUser, jdbcPassword)) {
 			if (cnx != null) {
 				// Cree la base de donnees
 				log("Create database...");
@@ -208,7 +215,6 @@ public class CreateDbProcess extends InstallProcess {
 						log("Warning : unable to delete file " + args[i]);
 					}
 				}
-				cnx.close();
 				log("Database created !");
 				hasError = false;
 			}

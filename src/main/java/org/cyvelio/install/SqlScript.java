@@ -124,8 +124,13 @@ public class SqlScript {
 	 *             requetes
 	 */
 	public void execute() throws SQLException {
-		// Runs only what loadScript queued, so it must be called after loadScript.
-		stat.executeBatch();
+		// Runs only what loadScript queued, so it must be called after loadScript. The statement
+		// is closed afterwards, even when the batch fails.
+		try {
+			stat.executeBatch();
+		} finally {
+			stat.close();
+		}
 	}
 
 	/**
