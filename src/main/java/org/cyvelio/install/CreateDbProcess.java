@@ -60,7 +60,7 @@ public class CreateDbProcess extends InstallProcess {
 		// puisse continuer s'executer si le jar de support ne figure pas
 		// dans le CLASSPATH.
 		Class<?> mysqldResourceClass = dbClassLoader.loadClass("com.mysql.management.MysqldResource");
-		// The parameter types must match the constructor exactly, or getConnection throws
+		// The parameter types must match the constructor exactly, or getConstructor throws
 		// NoSuchMethodException.
 		Constructor<?> cons = mysqldResourceClass.getConstructor(File.class, File.class, String.class, PrintStream.class, PrintStream.class);
 		
